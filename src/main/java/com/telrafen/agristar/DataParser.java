@@ -1,0 +1,6 @@
+package com.telrafen.agristar;
+
+public interface DataParser {
+
+    public Boolean parse(String data);
+}
