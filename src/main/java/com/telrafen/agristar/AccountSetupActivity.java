@@ -317,6 +317,7 @@ public class AccountSetupActivity extends AgristarActivity {
 			                	   AccountInformation accountInfo = new AccountInformation(account,pass);
 			                	   accountList.put(account, accountInfo);
 			                	   DataStorage.writeTableEntry(getActivity(), accountList, accountInfo);
+			                	   if(getActivity() instanceof AccountSetupActivity) ((AccountSetupActivity)getActivity()).updateAccountList();
 			               		   if(newDefinition && storagePosition>=0 && storagePosition<=StorageListActivity.mainStorageList.size()) {
 			               			   try {
 			               				       ((StorageSetupActivity)getActivity()).assignAccountToStorageFromList(storagePosition);

@@ -101,7 +101,7 @@ public class DataExchange {
 			 * connection.
 			 */
 			if ((iStorage.getConnType() != StorageInformation.ConnectionType.FAILED)
-					&& (iStorage.getFailures() < CONNECTION_FAILURE_LIMIT)) {
+					&& (iStorage.getFailures() <= CONNECTION_FAILURE_LIMIT)) {
 
 				/**
 				 * Anything but device discovery needs an authorized session.

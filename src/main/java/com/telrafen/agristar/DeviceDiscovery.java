@@ -36,13 +36,13 @@ public class DeviceDiscovery extends AsyncTask<StorageInformation, Integer, Bool
 
         this.storageInfo = params[0];
         this.storageInfo.setConnType(StorageInformation.ConnectionType.DISCOVERY);
+		DeviceDiscovery.DeviceDiscoveryList = null;
 		
 		// Results land in the static DeviceDiscoveryList through parse, not in discoveryData's own
 		// fields.
 		DataExchange.requestSystemData(storageInfo, discoveryData, 100);
 		
-		// The list is only replaced when a response carries "DeviceDiscovery", so a list kept from
-		// an earlier run also gives true.
+		// The list is only set when a response carries "DeviceDiscovery".
 		if(DeviceDiscovery.DeviceDiscoveryList != null)
 			returnValue = true;
 			

@@ -9,9 +9,12 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.Formatter;
 import android.text.util.Linkify;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -159,6 +162,20 @@ public class StorageListActivity extends AgristarActivity {
     	
     	return handled;
     }
+
+	/**
+	 * Also keeps the phone's address and subnet mask on Wi-Fi or Ethernet, which
+	 * StorageInformation.getIpAddressPort compares with a storage's internal address.
+	 */
+	@Override
+	protected void refreshConnectionInformation() {
+		super.refreshConnectionInformation();
+		DhcpInfo dhcpInfo = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getDhcpInfo();
+		if ((isWifiConnected() || isEthernetConnected()) && dhcpInfo != null) {
+			localIpAddress = Formatter.formatIpAddress(dhcpInfo.ipAddress);
+			localSubnetMask = Formatter.formatIpAddress(dhcpInfo.netmask);
+		}
+	}
 
 	public static String getLocalIpAddress() {
 		return localIpAddress;
