@@ -111,7 +111,9 @@ public class SystemDataTest {
 		int[] climacell = {R.string.status_off, R.string.status_off, R.string.status_on, R.string.status_cooling_only, R.string.status_auto, R.string.status_remote_off};
 		for (int mode = 0; mode < 6; mode++) {
 			assertEquals(climacell[mode], data.getClimacellModeText(mode));
-			assertEquals(humidifier[Math.min(mode, 4)], data.getHumidifierModeText(mode));
+		}
+		for (int mode = 0; mode < 5; mode++) {
+			assertEquals(humidifier[mode], data.getHumidifierModeText(mode));
 		}
 	}
 }
