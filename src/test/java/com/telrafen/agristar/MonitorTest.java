@@ -48,12 +48,7 @@ public class MonitorTest {
 	}
 
 	private SystemMonitorActivity monitor(String mac) throws Exception {
-		ListView rows = (ListView) list.findViewById(R.id.storageListView);
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			if (((StorageInformation) rows.getAdapter().getItem(i)).getMac().equals(mac)) {
-				User.tapRow(list, R.id.storageListView, i);
-			}
-		}
+		User.tapRow(list, R.id.storageListView, User.row(list, mac));
 		return Host.startNext();
 	}
 

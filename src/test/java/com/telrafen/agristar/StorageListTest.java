@@ -57,16 +57,6 @@ public class StorageListTest {
 		return list;
 	}
 
-	private static int row(Activity list, String mac) {
-		ListView rows = (ListView) list.findViewById(R.id.storageListView);
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			if (((StorageInformation) rows.getAdapter().getItem(i)).getMac().equals(mac)) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
 	@Test
 	public void refreshShowsEachStorageByItsAuthorisation() throws Exception {
 		StorageListActivity list = refreshedList();
@@ -78,12 +68,12 @@ public class StorageListTest {
 		shown.sort(null);
 		assertEquals(Arrays.asList("Bin A\n38.5\n38.0°F\n94\n/\n95%\n", "Stored B\nIncorrect password\n", "Stored C\nLogin required\n"), shown);
 
-		View good = rows.getChildAt(row(list, "00:aa:01"));
+		View good = rows.getChildAt(User.row(list, "00:aa:01"));
 		assertEquals(list.getResources().getColor(R.color.system_amber), ((TextView) good.findViewById(R.id.storage_temp)).getCurrentTextColor());
 		assertEquals(list.getResources().getColor(R.color.system_green), ((TextView) good.findViewById(R.id.storage_humid)).getCurrentTextColor());
 		// The controller has alarms, so the mode image alternates with the alarm image.
 		assertTrue(((ImageView) good.findViewById(R.id.storage_mode_image)).getBackground() instanceof AnimationDrawable);
-		assertTrue(text(list, R.id.statusLineUpdateTime).contains("2"));
+		java.text.DateFormat.getDateTimeInstance().parse(text(list, R.id.statusLineUpdateTime));
 		assertEquals("(30 mins)", text(list, R.id.statusLineUpdateType));
 	}
 
@@ -95,12 +85,12 @@ public class StorageListTest {
 			assertTrue(Host.fireAlarm());
 		}
 		ListView rows = (ListView) list.findViewById(R.id.storageListView);
-		assertEquals("Stored B\nUpdate failed\n", Host.shown(rows.getChildAt(row(list, "00:aa:02"))));
-		User.tapRow(list, R.id.storageListView, row(list, "00:aa:02"));
-		User.tapRow(list, R.id.storageListView, row(list, "00:aa:03"));
+		assertEquals("Stored B\nUpdate failed\n", Host.shown(rows.getChildAt(User.row(list, "00:aa:02"))));
+		User.tapRow(list, R.id.storageListView, User.row(list, "00:aa:02"));
+		User.tapRow(list, R.id.storageListView, User.row(list, "00:aa:03"));
 		assertNull(shadowOf(list).getNextStartedActivity());
 
-		User.tapRow(list, R.id.storageListView, row(list, "00:aa:01"));
+		User.tapRow(list, R.id.storageListView, User.row(list, "00:aa:01"));
 		Intent monitor = shadowOf(list).getNextStartedActivity();
 		assertEquals(SystemMonitorActivity.class.getName(), monitor.getComponent().getClassName());
 		assertEquals("00:aa:01", monitor.getStringExtra("storageInfoMac"));

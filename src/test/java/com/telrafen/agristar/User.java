@@ -62,4 +62,15 @@ public class User {
 		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
 		Host.idle();
 	}
+
+	/** The position of the storage with this MAC in the storage list. */
+	public static int row(Activity list, String mac) {
+		ListView rows = (ListView) list.findViewById(R.id.storageListView);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			if (((StorageInformation) rows.getAdapter().getItem(i)).getMac().equals(mac)) {
+				return i;
+			}
+		}
+		return -1;
+	}
 }
