@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,12 +42,12 @@ public class ControllerStub {
 		System.out.println("ready");
 	}
 
-	/** Splits a query or form body, taken as the app sends it: not URL-encoded. */
+	/** Splits a query or form body and URL-decodes its values, as a form reader does. */
 	static Map<String, String> fields(String text) {
 		Map<String, String> map = new HashMap<>();
 		for (String pair : text == null ? new String[0] : text.split("&")) {
 			int eq = pair.indexOf('=');
-			if (eq > 0) map.put(pair.substring(0, eq), pair.substring(eq + 1).trim());
+			if (eq > 0) map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8).trim());
 		}
 		return map;
 	}

@@ -222,6 +222,7 @@ public class AccountSetupActivity extends AgristarActivity {
 				AccountInformation accountInfo = new AccountInformation(accountName,accountPass);
 				this.put(accountName,accountInfo);
 			}
+			c.close();
 		}
 
 		@Override

@@ -220,9 +220,17 @@ public class AgristarActivity extends FragmentActivity {
 	private static void rangeCheck(View iview, double min, double max) {
 
 		EditText et = (EditText) iview;
-		double value = Double.parseDouble(et.getText().toString());
+		double value;
+		try {
+			value = Double.parseDouble(et.getText().toString());
+		} catch (NumberFormatException e) {
+			/**
+			 * An empty or non-numeric field is out of range too.
+			 */
+			value = Double.NaN;
+		}
 
-		if ((value < min) || (value > max))
+		if ((value < min) || (value > max) || Double.isNaN(value))
 			et.setError("Value must be between " + String.valueOf(min) + " and "
 					+ String.valueOf(max));
 	}
@@ -322,12 +330,12 @@ public class AgristarActivity extends FragmentActivity {
 			/**
 			 * Perform the POST to the Device
 			 */
-			DataExchange.httpPost(storageInformation, storageInformation,
+			boolean posted = DataExchange.httpPost(storageInformation, storageInformation,
 					DataExchange.URL_PATH_POST_TELRAFEN, query);
 
 			requestDataService();
 
-			return null;
+			return posted;
 		}
 	}
 
@@ -500,9 +508,11 @@ public class AgristarActivity extends FragmentActivity {
 
 				/**
 				 * After resetting the reconnection and refresh information, set
-				 * into implementation...
+				 * into implementation... only while resumed: onPause cancels the
+				 * refreshes and clears the descriptor, and onResume starts them again.
 				 */
-				requestDataService();
+				if (null != dataServiceDescriptor)
+					requestDataService();
 			}
 		}
 	}

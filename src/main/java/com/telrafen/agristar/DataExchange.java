@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 /**
  * HTTP data exchange with the storage controllers.
@@ -51,9 +52,10 @@ public class DataExchange {
 	public static final int CONNECTION_FAILURE_LIMIT = 3;// (count)
 
 	/**
-	 * Convert an input stream into a single string, closing the stream.
+	 * Convert an input stream into a single string, closing the stream. A read error
+	 * is thrown on, so that a partial reply is not taken as whole.
 	 */
-	private static String convertStreamToString(InputStream is) {
+	private static String convertStreamToString(InputStream is) throws IOException {
 
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
@@ -64,7 +66,7 @@ public class DataExchange {
 				sb.append(line).append('\n');
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				is.close();
@@ -138,7 +140,7 @@ public class DataExchange {
 						/**
 						 * Login query parameters.
 						 */
-						String query = "dlr=login&dlr1=" + acctInfo.getPassword()
+						String query = "dlr=login&dlr1=" + URLEncoder.encode(acctInfo.getPassword(), "UTF-8")
 								+ "&dlr2=0&dlr3=0";
 
 						/**

@@ -173,8 +173,7 @@ public class DeviceDiscovery extends AsyncTask<StorageInformation, Integer, Bool
 	            if(!JsonHttpResponse.isNull("DeviceDiscovery")) {
 		            JSONArray DeviceDiscoveryDataArray = JsonHttpResponse.getJSONArray("DeviceDiscovery");
 		            
-		            // The list is replaced before the loop, so a failure part way leaves it partly
-		            // filled while parse returns false.
+		            // The list is replaced before the loop; a failure part way clears it below.
 		            DeviceDiscoveryList =  new ArrayList<DeviceDiscovery.DiscoveryData>();
 		            
 		            for(int i = 0; i < DeviceDiscoveryDataArray.length(); i++) {
@@ -186,6 +185,7 @@ public class DeviceDiscovery extends AsyncTask<StorageInformation, Integer, Bool
 	            	status = false;
 	            }
 			} catch (Exception e) {
+				DeviceDiscoveryList = null;
 				status = false;
 			}
 

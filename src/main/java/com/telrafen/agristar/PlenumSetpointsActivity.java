@@ -86,13 +86,19 @@ public class PlenumSetpointsActivity extends AgristarActivity
 					   // URL-encoded.
 					   String setPointsString = "PlenumTempSet=" + ((EditText)findViewById(R.id.plenumSetpointsTemperature)).getText().toString() + "&" +
 							   					"PlenumHumidSet=" + ((EditText)findViewById(R.id.plenumSetpointsHumidity)).getText().toString();
-					   SavePage savePage = new SavePage(storageInfo, setPointsString);
+					   // The result is shown once SavePage has finished, if the screen is still open.
+					   SavePage savePage = new SavePage(storageInfo, setPointsString) {
+						   @Override
+						   protected void onPostExecute(Boolean saved) {
+							   if(!PlenumSetpointsActivity.this.isFinishing())
+								   Utility.createAlert(PlenumSetpointsActivity.this, "Plenum Setpoints", saved ? "Setpoints Saved" : "Setpoints Not Saved").show();
+						   }
+					   };
 					   savePage.execute();
-					   // Shown right after execute, before SavePage has finished.
-					   alert = Utility.createAlert(v.getContext(), "Plenum Setpoints", "Setpoints Saved");
 				   }
 				   
-				   alert.show();
+				   if(alert != null)
+					   alert.show();
 			   } 
 		}); 
 	}

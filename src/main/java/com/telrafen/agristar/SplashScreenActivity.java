@@ -41,7 +41,9 @@ public class SplashScreenActivity extends Activity {
               return;
         } finally {
 	           Intent startThreadIntent = new Intent("com.telrafen.agristar.STORAGE_LIST");
-	           startActivity(startThreadIntent);
+	           // Not once the user has left the splash: onPause has finished it.
+	           if (!isFinishing())
+	               startActivity(startThreadIntent);
 	           return;
         }
    }

@@ -696,6 +696,7 @@ public class StorageInformation implements DataParser {
 				break;
 			case UI_HEATING:
 				runModeText = R.string.mode_heat;
+				runModeColor = R.color.mode_heat;
 				storageListModeImage = R.drawable.mode_heating;
 				systemMonitorModeImage = R.drawable.monitor_heating;
 				break;

@@ -301,45 +301,51 @@ public class StorageListActivity extends AgristarActivity {
 				// and released in reverse. updateActivity only takes the display lock, so this
 				// order must hold wherever both are needed.
 				mainStorageList.getUpdateLock().acquire();
-				if (mainStorageList.size()>0) {
-					displayStorageList.getUpdateLock().acquire();
-					displayStorageList.clear();
+				try {
+					if (mainStorageList.size()>0) {
+						displayStorageList.getUpdateLock().acquire();
+						try {
+							displayStorageList.clear();
 
-					int i = 0;
-					// Every refresh rebuilds the display list from scratch. Only storages that are
-					// updated this pass appear in it; the rest are left out until a later pass.
-					for (StorageInformation storageInfo : mainStorageList.values()) {
-						StorageInformation.UpdateType updateType = storageInfo.getUpdateType();
+							int i = 0;
+							// Every refresh rebuilds the display list from scratch. Only storages that are
+							// updated this pass appear in it; the rest are left out until a later pass.
+							for (StorageInformation storageInfo : mainStorageList.values()) {
+								StorageInformation.UpdateType updateType = storageInfo.getUpdateType();
 
-						// When there is no connection, or updates are not ENABLED, no data is
-						// requested and initializeConnection is called on the storage instead.
-						if (isConnectionAvailable() &&
-								updateType == StorageInformation.UpdateType.ENABLED) {
-							DataExchange.requestSystemData(storageInfo, storageInfo.getSystemData(), 201);
+								// When there is no connection, or updates are not ENABLED, no data is
+								// requested and initializeConnection is called on the storage instead.
+								if (isConnectionAvailable() &&
+										updateType == StorageInformation.UpdateType.ENABLED) {
+									DataExchange.requestSystemData(storageInfo, storageInfo.getSystemData(), 201);
 
-							// Per-storage progress is sent only in debug builds. i counts every
-							// storage, skipped ones included, so with three storages the values
-							// run 1 to 3 before the final 100.
-							if (Utility.DebugEnabled) {
-								localIntent = new Intent("com.telrafen.agristar.STORAGE_LIST_DATASERVICE")
-										.putExtra("ProgressStatus", i + 1);
-								LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+									// Per-storage progress is sent only in debug builds. i counts every
+									// storage, skipped ones included, so with three storages the values
+									// run 1 to 3 before the final 100.
+									if (Utility.DebugEnabled) {
+										localIntent = new Intent("com.telrafen.agristar.STORAGE_LIST_DATASERVICE")
+												.putExtra("ProgressStatus", i + 1);
+										LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+									}
+
+									displayStorageList.put(storageInfo.getMac(), storageInfo);
+								} else {
+									storageInfo.initializeConnection();
+								}
+
+								i++;
 							}
-
-							displayStorageList.put(storageInfo.getMac(), storageInfo);
-						} else {
-							storageInfo.initializeConnection();
+						} finally {
+							displayStorageList.getUpdateLock().release();
 						}
-
-						i++;
+					} else {
+						displayStorageList.getUpdateLock().acquire();
+						displayStorageList.clear();
+						displayStorageList.getUpdateLock().release();
 					}
-					displayStorageList.getUpdateLock().release();
-				} else {
-					displayStorageList.getUpdateLock().acquire();
-					displayStorageList.clear();
-					displayStorageList.getUpdateLock().release();
+				} finally {
+					mainStorageList.getUpdateLock().release();
 				}
-				mainStorageList.getUpdateLock().release();
 
 				// 100 marks the end of the pass. The first broadcast sends 0, even when the list
 				// is empty.
@@ -473,19 +479,20 @@ public class StorageListActivity extends AgristarActivity {
 			        		if (systemData.alarmList!=null && systemData.alarmList.size()>0) {
 			        			// The animation is stored on systemData and rebuilt only when the
 			        			// mode image changes. Otherwise each getView call would restart
-			        			// the blinking.
+			        			// the blinking. Its two 500 ms frames give one alarm/mode cycle
+			        			// per second, looping.
 			        			if (systemData.alarmDraw==null || systemData.alarmDrawMode!=systemData.storageListModeImage) {
 			        				systemData.alarmDraw= new AnimationDrawable();
 			        				systemData.alarmDrawMode= systemData.storageListModeImage;
-				        			// The image is cleared so the animated background shows
-				        			// through. Its two 500 ms frames give one alarm/mode cycle per
-				        			// second, looping.
-				        			storageModeImg.setImageDrawable(null);
 									systemData.alarmDraw.addFrame(context.getResources().getDrawable(R.drawable.alarm), 500);
 									systemData.alarmDraw.addFrame(context.getResources().getDrawable(systemData.alarmDrawMode), 500);
-									storageModeImg.setBackgroundDrawable(systemData.alarmDraw);
 					    			systemData.alarmDraw.setOneShot(false);
 			        			}
+			        			// Every view the row is drawn into, new or recycled, gets the
+			        			// animation. The image is cleared so the animated background
+			        			// shows through.
+			        			storageModeImg.setImageDrawable(null);
+								storageModeImg.setBackgroundDrawable(systemData.alarmDraw);
 				    			if (!systemData.alarmDraw.isRunning()) {
 				    				systemData.alarmDraw.start();
 				    			}

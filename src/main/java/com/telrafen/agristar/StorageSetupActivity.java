@@ -159,6 +159,7 @@ public class StorageSetupActivity extends AgristarActivity {
                 // the map.
                 put(mac, storageInfo);
             }
+            c.close();
 		}
 
 		/**

@@ -66,9 +66,13 @@ public class Utility {
 				alertBuilder.setItems((String[]) info.getListItems().toArray(listItems), info.getListListener());
 			}
 		}else if(info.getListItemsId() != -1){
-			// A resource list is always shown as a plain list with the single-click listener,
-			// whatever multi-choice listener is set.
-			alertBuilder.setItems(info.getListItemsId(), info.getListListener());
+			// A resource list gets checkboxes, none ticked, when a multi-choice listener is set;
+			// otherwise it is a plain list with the single-click listener.
+			if(info.getListMultiChoiceListener() != null){
+				alertBuilder.setMultiChoiceItems(info.getListItemsId(), null, info.getListMultiChoiceListener());
+			}else{
+				alertBuilder.setItems(info.getListItemsId(), info.getListListener());
+			}
 		}else if(info.getText() != null){//if no list was included but there is text, set the alert message
 			alertBuilder.setMessage(info.getText());
 		}
@@ -409,8 +413,13 @@ public class Utility {
 		int[] ipAddr2 = convertIpStringToIntArray(ipAddress2);
 		int[] subnet = convertIpStringToIntArray(subnetMask);
 		
-		// The loop runs over the mask's length, which is 4 whenever conversion succeeded. The two
-		// address arrays are indexed by the same positions.
+		// An address or mask that does not convert is on no subnet.
+		if(ipAddr1 == null || ipAddr2 == null || subnet == null){
+			return false;
+		}
+		
+		// Each array holds the four octets. The two address arrays are indexed by the same
+		// positions.
 		for(int i = 0; i < subnet.length; i++){
 			if((ipAddr1[i] & subnet[i]) != (ipAddr2[i] & subnet[i])){
 				rslt = false;
@@ -422,7 +431,7 @@ public class Utility {
 	}
 	
 	/**
-	 * Returns null unless the string splits into exactly four parts. split drops trailing empty
+	 * Returns null unless the string splits into exactly four numbers. split drops trailing empty
 	 * parts, so "10.0.0.1." still yields four. Values are not range-checked, so "300" or "-1" are
 	 * stored as given.
 	 */
@@ -442,9 +451,8 @@ public class Utility {
 			try{
 				rslt[x++] = Integer.parseInt(octet);
 			}catch(Exception e){
-				// The array is returned partly filled. This slot and later ones stay 0; for
-				// example, "10.x.0.1" gives {10, 0, 0, 0}.
-				return rslt;
+				// A part that is not a number, as in "10.x.0.1", fails the whole address.
+				return null;
 			}
 		}
 		

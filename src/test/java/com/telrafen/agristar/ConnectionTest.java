@@ -92,6 +92,9 @@ public class ConnectionTest {
 		assertFalse(Utility.isSameSubnet("192.168.1.20", "192.168.2.7", "255.255.255.0"));
 		assertArrayEquals(new int[] {10, 0, 0, 1}, Utility.convertIpStringToIntArray("10.0.0.1"));
 		assertNull(Utility.convertIpStringToIntArray("10.0.1"));
-		assertArrayEquals(new int[] {10, 0, 0, 0}, Utility.convertIpStringToIntArray("10.x.0.1"));
+		assertNull(Utility.convertIpStringToIntArray("10.x.0.1"));
+		// A mistyped address is on no subnet, so the storage is reached remotely.
+		assertFalse(Utility.isSameSubnet("10.x.0.1", "10.0.0.1", "255.0.0.0"));
+		assertFalse(Utility.isSameSubnet("192.168.1.20", "192.168.1", "255.255.255.0"));
 	}
 }

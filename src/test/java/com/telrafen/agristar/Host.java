@@ -84,6 +84,10 @@ public class Host {
 		}
 		stack.forEach(ActivityController::destroy);
 		stack.clear();
+		stopControllers();
+	}
+
+	public static void stopControllers() {
 		controllers.forEach(Process::destroy);
 		controllers.clear();
 	}

@@ -215,9 +215,10 @@ public class MonitorTest {
 	@Test
 	public void setpointsOutOfRangeAreRefusedAndGoodOnesSavedAndReadBack() throws Exception {
 		SystemMonitorActivity monitor = monitor("00:aa:04");
-		PlenumSetpointsActivity setpoints = setpoints(monitor, "150", "55");
+		PlenumSetpointsActivity setpoints = setpoints(monitor, "150", "");
 		assertEquals("Bin Four", text(setpoints, R.id.plenumSetpointsStorageName));
 		assertEquals("Value must be between 28.0 and 120.0", ((EditText) setpoints.findViewById(R.id.plenumSetpointsTemperature)).getError().toString());
+		assertEquals("Value must be between 0.0 and 100.0", ((EditText) setpoints.findViewById(R.id.plenumSetpointsHumidity)).getError().toString());
 		assertEquals("Page contains errors", shadowOf(User.dialog()).getMessage().toString());
 		Host.back();
 		assertTrue(Host.fireAlarm());
@@ -230,5 +231,9 @@ public class MonitorTest {
 		Host.back();
 		assertTrue(Host.fireAlarm());
 		assertEquals("70.0 55", text(monitor, R.id.systemMonitorSetpointTemp) + " " + text(monitor, R.id.systemMonitorSetpointHumid));
+
+		Host.stopControllers();
+		setpoints(monitor, "60", "50");
+		assertEquals("Setpoints Not Saved", shadowOf(User.dialog()).getMessage().toString());
 	}
 }

@@ -2,6 +2,7 @@ package com.telrafen.agristar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,10 @@ public class SetupTest {
 		find(setup, "127.0.0.1", "" + closedPort);
 		assertEquals("No storage controller answered at this address.", message());
 		assertEquals(2, rows(setup, R.id.storageSetupListView).size());
+
+		// A reply that fails part way leaves no devices to add.
+		assertFalse(new DeviceDiscovery(setup).new DiscoveryData().parse("{\"DeviceDiscovery\":[{\"SysInfo\":\"00:aa:09,1,1,80,C\"},{}]}"));
+		assertNull(DeviceDiscovery.DeviceDiscoveryList);
 	}
 
 	@Test

@@ -44,8 +44,9 @@ public class StorageListTest {
 
 	/** Two controllers; storages with a good account, a wrong password, no account, and updates off. */
 	private StorageListActivity refreshedList() throws Exception {
-		List<Integer> ports = Host.startControllers("0,00:aa:01,Bin A,pw1,4.1.2", "0,00:aa:02,Bin B,pw2,4.1.2");
-		Host.account("north", "pw1");
+		// A password with form characters logs in as typed.
+		List<Integer> ports = Host.startControllers("0,00:aa:01,Bin A,p&w+1%,4.1.2", "0,00:aa:02,Bin B,pw2,4.1.2");
+		Host.account("north", "p&w+1%");
 		Host.account("south", "not-pw2");
 		Host.storage("Stored A", "00:aa:01", ports.get(0), "north", ENABLED);
 		Host.storage("Stored B", "00:aa:02", ports.get(1), "south", ENABLED);
@@ -73,6 +74,9 @@ public class StorageListTest {
 		assertEquals(list.getResources().getColor(R.color.system_green), ((TextView) good.findViewById(R.id.storage_humid)).getCurrentTextColor());
 		// The controller has alarms, so the mode image alternates with the alarm image.
 		assertTrue(((ImageView) good.findViewById(R.id.storage_mode_image)).getBackground() instanceof AnimationDrawable);
+		// So does the row drawn again into a new view.
+		View redrawn = rows.getAdapter().getView(User.row(list, "00:aa:01"), null, rows);
+		assertTrue(((ImageView) redrawn.findViewById(R.id.storage_mode_image)).getBackground() instanceof AnimationDrawable);
 		java.text.DateFormat.getDateTimeInstance().parse(text(list, R.id.statusLineUpdateTime));
 		assertEquals("(30 mins)", text(list, R.id.statusLineUpdateType));
 	}
@@ -145,6 +149,10 @@ public class StorageListTest {
 		User.choose("30 seconds");
 		User.tapRow(prefs, android.R.id.list, 1);
 		User.choose("1 hour");
+		// A network change while the list is behind the preferences starts no refresh.
+		list.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.idle();
+		assertNull(shadowOf((android.app.AlarmManager) list.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
 		Host.back();
 
 		assertEquals("(1 hr)", text(list, R.id.statusLineUpdateType));

@@ -93,6 +93,7 @@ public class SystemDataTest {
 				{"4", "4.1", R.string.mode_cool, R.color.mode_cool, R.drawable.mode_cooling, R.drawable.mode_cool, SystemModeImageType.Standard},
 				{"4", "3.5", R.string.mode_cool, R.color.mode_cool, R.drawable.mode_cooling, R.drawable.monitor_cooling, SystemModeImageType.Standard},
 				{"5", "4.1", R.string.mode_refrig, R.color.mode_refrig, R.drawable.mode_refrigeration, R.drawable.equip_refrig_on_anim, SystemModeImageType.Animated},
+				{"7", "4.1", R.string.mode_heat, R.color.mode_heat, R.drawable.mode_heating, R.drawable.monitor_heating, SystemModeImageType.Standard},
 				{"12", "4.1", R.string.mode_fan_manual, R.color.mode_fan_manual, R.drawable.mode_fan_manual, R.drawable.mode_fan_manual, SystemModeImageType.Button},
 				{"0", "4.1", R.string.clear_text, R.color.mode_shutdown, R.drawable.mode_error, R.drawable.mode_error, SystemModeImageType.Button}};
 		for (Object[] m : modes) {
