@@ -65,8 +65,6 @@ public class DataExchange {
 			while ((line = reader.readLine()) != null) {
 				sb.append(line).append('\n');
 			}
-		} catch (IOException e) {
-			throw e;
 		} finally {
 			try {
 				is.close();
