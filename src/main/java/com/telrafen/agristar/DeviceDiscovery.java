@@ -40,7 +40,7 @@ public class DeviceDiscovery extends AsyncTask<StorageInformation, Integer, Bool
 		
 		// Results land in the static DeviceDiscoveryList through parse, not in discoveryData's own
 		// fields.
-		DataExchange.requestSystemData(storageInfo, discoveryData, 100);
+		DataExchange.requestSystemData(storageInfo, discoveryData, DataExchange.DEVICE_DISCOVERY);
 		
 		// The list is only set when a response carries "DeviceDiscovery".
 		if(DeviceDiscovery.DeviceDiscoveryList != null)
@@ -53,7 +53,7 @@ public class DeviceDiscovery extends AsyncTask<StorageInformation, Integer, Bool
 	protected void onPostExecute(Boolean result) 
 	{
 		// The id must match the one the dialog was shown with.
-		this.StorageSetupAct.dismissDialog(3587);
+		this.StorageSetupAct.dismissDialog(StorageSetupActivity.SETUP_PROGRESS_DLG_ID);
 		boolean updateList = false;
 		
 		if(Utility.DebugEnabled) 

@@ -65,7 +65,7 @@ public class PlenumSetpointsActivity extends AgristarActivity
 	protected void onResume()
 	{
 		super.setDataServiceDescriptor("com.telrafen.agristar.PLENUM_SETPOINTS_DATASERVICE");
-		super.setDataRefreshRate(-1);
+		super.setDataRefreshRate(REFRESHRATE_MANUAL);
 		super.onResume();
 	}
 
@@ -127,7 +127,7 @@ public class PlenumSetpointsActivity extends AgristarActivity
 			Intent localIntent = new Intent("com.telrafen.agristar.PLENUM_SETPOINTS_DATASERVICE").putExtra("ProgressStatus", 0);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent); 
 			
-			DataExchange.requestSystemData(storageInfo, storageInfo.getSystemData(), 201);
+			DataExchange.requestSystemData(storageInfo, storageInfo.getSystemData(), DataExchange.SYSTEM_MONITOR);
 			
 			localIntent = new Intent("com.telrafen.agristar.PLENUM_SETPOINTS_DATASERVICE").putExtra("ProgressStatus", 100);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent); 

@@ -317,7 +317,7 @@ public class StorageListActivity extends AgristarActivity {
 								// requested and initializeConnection is called on the storage instead.
 								if (isConnectionAvailable() &&
 										updateType == StorageInformation.UpdateType.ENABLED) {
-									DataExchange.requestSystemData(storageInfo, storageInfo.getSystemData(), 201);
+									DataExchange.requestSystemData(storageInfo, storageInfo.getSystemData(), DataExchange.SYSTEM_MONITOR);
 
 									// Per-storage progress is sent only in debug builds. i counts every
 									// storage, skipped ones included, so with three storages the values

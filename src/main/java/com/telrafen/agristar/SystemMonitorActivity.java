@@ -78,11 +78,11 @@ public class SystemMonitorActivity extends AgristarActivity {
 			// Request the data. Once this has completed, return to the UI
 			// ////////////////////////////////////////////////////////////////
 			DataExchange.requestSystemData(storageInfo,
-					storageInfo.getSystemData(), 201);
+					storageInfo.getSystemData(), DataExchange.SYSTEM_MONITOR);
 			// Both requests fill the same SystemData object in turn, on this worker thread, before
 			// the 100 progress broadcast goes out.
 			DataExchange.requestSystemData(storageInfo,
-					storageInfo.getSystemData(), 202);
+					storageInfo.getSystemData(), DataExchange.SENSOR_DATA);
 			// This is sent once both request calls have returned. Nothing here checks whether they
 			// got any data.
 			broadcastIntent = new Intent(
@@ -337,7 +337,7 @@ public class SystemMonitorActivity extends AgristarActivity {
 	protected void onResume() {
 		// Must match the action DataService broadcasts under.
 		setDataServiceDescriptor("com.telrafen.agristar.SYSTEM_MONITOR_DATASERVICE");
-		setDataRefreshRate(0);
+		setDataRefreshRate(REFRESHRATE_RESET);
 		// The descriptor and rate are set before super.onResume so the superclass has them when it
 		// resumes.
 		super.onResume();
