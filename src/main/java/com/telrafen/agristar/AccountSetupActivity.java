@@ -38,12 +38,12 @@ public class AccountSetupActivity extends AgristarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		if(savedInstanceState == null) savedInstanceState = new Bundle();
 		try {
-			savedInstanceState.putInt("agristar_layout", R.layout.activity_accountsetup);
+			savedInstanceState.putInt(AGRISTAR_LAYOUT, R.layout.activity_accountsetup);
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
 		try {
-			savedInstanceState.putInt("agristar_title", R.string.accountsetup_title);
+			savedInstanceState.putInt(AGRISTAR_TITLE, R.string.accountsetup_title);
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}

@@ -26,8 +26,8 @@ public class PlenumSetpointsActivity extends AgristarActivity
 		
 		// Set before super.onCreate so that call receives the layout and title.
 		try {
-			savedInstanceState.putInt("agristar_layout", R.layout.activity_plenum_setpoints);
-			savedInstanceState.putInt("agristar_title", R.string.plenumsetpoints_title);
+			savedInstanceState.putInt(AGRISTAR_LAYOUT, R.layout.activity_plenum_setpoints);
+			savedInstanceState.putInt(AGRISTAR_TITLE, R.string.plenumsetpoints_title);
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
@@ -39,7 +39,7 @@ public class PlenumSetpointsActivity extends AgristarActivity
 		super.setDataServiceRefresh(PendingIntent.getService(this, 0, intentWithAction, 0));
 		 
 		// get storage info
-		String storageInfoMac = getIntent().getStringExtra("storageInfoMac");
+		String storageInfoMac = getIntent().getStringExtra(StorageListActivity.STORAGE_INFO_MAC);
 		
 		// A missing or empty extra keeps whatever storageInfo was left from before.
 		if(storageInfoMac != null && !storageInfoMac.equals("")) {
@@ -64,7 +64,7 @@ public class PlenumSetpointsActivity extends AgristarActivity
 	@Override
 	protected void onResume()
 	{
-		super.setDataServiceDescriptor("com.telrafen.agristar.PLENUM_SETPOINTS_DATASERVICE");
+		super.setDataServiceDescriptor(PLENUM_SETPOINTS_DATAUPDATE);
 		super.setDataRefreshRate(REFRESHRATE_MANUAL);
 		super.onResume();
 	}
@@ -116,7 +116,7 @@ public class PlenumSetpointsActivity extends AgristarActivity
 	public static class DataService extends IntentService {
 
 		public DataService() {
-			super("com.telrafen.agristar.PLENUM_SETPOINTS_DATASERVICE");
+			super(PLENUM_SETPOINTS_DATAUPDATE);
 		}
 	
 		@Override
@@ -124,12 +124,12 @@ public class PlenumSetpointsActivity extends AgristarActivity
 			
 			// This action must match the descriptor set in onResume. Progress 0 and 100 bracket
 			// the blocking request.
-			Intent localIntent = new Intent("com.telrafen.agristar.PLENUM_SETPOINTS_DATASERVICE").putExtra("ProgressStatus", 0);
+			Intent localIntent = new Intent(PLENUM_SETPOINTS_DATAUPDATE).putExtra(DATAUPDATE_PROGRESS, 0);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent); 
 			
 			DataExchange.requestSystemData(storageInfo, storageInfo.getSystemData(), DataExchange.SYSTEM_MONITOR);
 			
-			localIntent = new Intent("com.telrafen.agristar.PLENUM_SETPOINTS_DATASERVICE").putExtra("ProgressStatus", 100);
+			localIntent = new Intent(PLENUM_SETPOINTS_DATAUPDATE).putExtra(DATAUPDATE_PROGRESS, 100);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent); 
 		}
 	}

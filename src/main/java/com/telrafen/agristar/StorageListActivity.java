@@ -51,12 +51,12 @@ public class StorageListActivity extends AgristarActivity {
 			savedInstanceState = new Bundle();
 		}
     	try {
-    		savedInstanceState.putInt("agristar_layout", R.layout.activity_storagelist);
+    		savedInstanceState.putInt(AGRISTAR_LAYOUT, R.layout.activity_storagelist);
     	} catch (Exception ex) {
     		ex.printStackTrace();
     	}
     	try {
-    		savedInstanceState.putInt("agristar_title", R.string.storagelist_title);
+    		savedInstanceState.putInt(AGRISTAR_TITLE, R.string.storagelist_title);
     	} catch (Exception ex) {
     		ex.printStackTrace();
     	}
@@ -107,7 +107,7 @@ public class StorageListActivity extends AgristarActivity {
     protected void onResume() {
         // This must match the action DataService broadcasts on. It is set before super.onResume so
         // that resuming uses it.
-        setDataServiceDescriptor("com.telrafen.agristar.STORAGE_LIST_DATASERVICE");
+        setDataServiceDescriptor(STORAGE_LIST_DATAUPDATE);
         super.onResume();
     }	    
     
@@ -280,7 +280,7 @@ public class StorageListActivity extends AgristarActivity {
 	public static class DataService extends IntentService {
 
 		public DataService() {
-			super("com.telrafen.agristar.STORAGE_LIST_DATASERVICE");
+			super(STORAGE_LIST_DATAUPDATE);
 		}
 
 		/**
@@ -293,8 +293,8 @@ public class StorageListActivity extends AgristarActivity {
 			Intent localIntent;
 
 			try {
-				localIntent = new Intent("com.telrafen.agristar.STORAGE_LIST_DATASERVICE")
-						.putExtra("ProgressStatus", 0);
+				localIntent = new Intent(STORAGE_LIST_DATAUPDATE)
+						.putExtra(DATAUPDATE_PROGRESS, 0);
 				LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 
 				// Locks are always taken in the order mainStorageList, then displayStorageList,
@@ -323,8 +323,8 @@ public class StorageListActivity extends AgristarActivity {
 									// storage, skipped ones included, so with three storages the values
 									// run 1 to 3 before the final 100.
 									if (Utility.DebugEnabled) {
-										localIntent = new Intent("com.telrafen.agristar.STORAGE_LIST_DATASERVICE")
-												.putExtra("ProgressStatus", i + 1);
+										localIntent = new Intent(STORAGE_LIST_DATAUPDATE)
+												.putExtra(DATAUPDATE_PROGRESS, i + 1);
 										LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 									}
 
@@ -349,8 +349,8 @@ public class StorageListActivity extends AgristarActivity {
 
 				// 100 marks the end of the pass. The first broadcast sends 0, even when the list
 				// is empty.
-				localIntent = new Intent("com.telrafen.agristar.STORAGE_LIST_DATASERVICE")
-						.putExtra("ProgressStatus", 100);
+				localIntent = new Intent(STORAGE_LIST_DATAUPDATE)
+						.putExtra(DATAUPDATE_PROGRESS, 100);
 				LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -330,14 +330,14 @@ public class StorageSetupActivity extends AgristarActivity {
 		}
 		
 		try {
-			savedInstanceState.putInt("agristar_layout", R.layout.activity_storagesetup);
+			savedInstanceState.putInt(AGRISTAR_LAYOUT, R.layout.activity_storagesetup);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		
 		try {
-			savedInstanceState.putInt("agristar_title", R.string.storagesetup_title);
+			savedInstanceState.putInt(AGRISTAR_TITLE, R.string.storagesetup_title);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -674,7 +674,7 @@ public class StorageSetupActivity extends AgristarActivity {
 						 case 0://new (add a new account)
 							 AccountSetupActivity.
 							 	showAccountDialog(getSupportFragmentManager(), 
-										"NEW_STORE_DEF", 
+										AccountSetupActivity.AccountDialogFragment.NEW_DEFINITION, 
 										position);
 							 break;
 						 default:

@@ -56,7 +56,7 @@ public class SystemMonitorActivity extends AgristarActivity {
 			// This string is the worker thread name and also the broadcast action below. onResume
 			// passes the same string to setDataServiceDescriptor, so all three must stay
 			// identical.
-			super("com.telrafen.agristar.SYSTEM_MONITOR_DATASERVICE");
+			super(SYSTEM_MONITOR_DATAUPDATE);
 		}
 
 		@Override
@@ -67,8 +67,8 @@ public class SystemMonitorActivity extends AgristarActivity {
 			// Broadcast that we've started
 			// ////////////////////////////////////////////////////////////////
 			broadcastIntent = new Intent(
-					"com.telrafen.agristar.SYSTEM_MONITOR_DATASERVICE")
-					.putExtra("ProgressStatus", 0);
+					SYSTEM_MONITOR_DATAUPDATE)
+					.putExtra(DATAUPDATE_PROGRESS, 0);
 			// A ProgressStatus of 0 marks the start of a refresh and 100 marks its end. These are
 			// the only two values this service ever sends.
 			LocalBroadcastManager.getInstance(this).sendBroadcast(
@@ -86,8 +86,8 @@ public class SystemMonitorActivity extends AgristarActivity {
 			// This is sent once both request calls have returned. Nothing here checks whether they
 			// got any data.
 			broadcastIntent = new Intent(
-					"com.telrafen.agristar.SYSTEM_MONITOR_DATASERVICE")
-					.putExtra("ProgressStatus", 100);
+					SYSTEM_MONITOR_DATAUPDATE)
+					.putExtra(DATAUPDATE_PROGRESS, 100);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(
 					broadcastIntent);
 
@@ -167,7 +167,7 @@ public class SystemMonitorActivity extends AgristarActivity {
 		protected Boolean doInBackground(String... params) {
 			String query = "ClearAlarm=ClearAlarm";
 			DataExchange.httpPost(storageInfo, storageInfo,
-					"/cgi/PostClearAlarms.jsp", query);
+					DataExchange.URL_PATH_CLEAR_ALARMS, query);
 
 			// ////////////////////////////////////////////////////////////////
 			// UPDATE UI
@@ -250,7 +250,7 @@ public class SystemMonitorActivity extends AgristarActivity {
 			savedInstanceState = new Bundle();
 		}
 
-		String mac = getIntent().getStringExtra("storageInfoMac");
+		String mac = getIntent().getStringExtra(StorageListActivity.STORAGE_INFO_MAC);
 		if (mac != null && !mac.equals("")) {
 			// An empty or missing MAC keeps the earlier static storageInfo.
 			storageInfo = StorageListActivity.mainStorageList.get(mac);
@@ -265,7 +265,7 @@ public class SystemMonitorActivity extends AgristarActivity {
 			// Only v4 gets the full layout. Every other layout type falls through to the v3 layout
 			// and its portrait lock.
 			if (systemData.layoutType == LayoutType.v4) {
-				savedInstanceState.putInt("agristar_layout",
+				savedInstanceState.putInt(AGRISTAR_LAYOUT,
 						R.layout.activity_systemmonitor);
 			} else {
 				// The v3 layout is locked to portrait on screens smaller
@@ -274,7 +274,7 @@ public class SystemMonitorActivity extends AgristarActivity {
 						&& screenSizeMask != Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				}
-				savedInstanceState.putInt("agristar_layout",
+				savedInstanceState.putInt(AGRISTAR_LAYOUT,
 						R.layout.activity_systemmonitor_v3);
 			}
 		} catch (Exception ex) {
@@ -286,7 +286,7 @@ public class SystemMonitorActivity extends AgristarActivity {
 		// Set the title bar title to what we want
 		// ////////////////////////////////////////////////////////////////////
 		try {
-			savedInstanceState.putInt("agristar_title",
+			savedInstanceState.putInt(AGRISTAR_TITLE,
 					R.string.systemmonitor_title);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -336,7 +336,7 @@ public class SystemMonitorActivity extends AgristarActivity {
 	@Override
 	protected void onResume() {
 		// Must match the action DataService broadcasts under.
-		setDataServiceDescriptor("com.telrafen.agristar.SYSTEM_MONITOR_DATASERVICE");
+		setDataServiceDescriptor(SYSTEM_MONITOR_DATAUPDATE);
 		setDataRefreshRate(REFRESHRATE_RESET);
 		// The descriptor and rate are set before super.onResume so the superclass has them when it
 		// resumes.
@@ -644,7 +644,7 @@ public class SystemMonitorActivity extends AgristarActivity {
 						// ////////////////////////////////////////////////////////////////////
 						Intent intent = new Intent(SystemMonitorActivity.this,
 								PlenumSetpointsActivity.class);
-						intent.putExtra("storageInfoMac", storageInfo.getMac());
+						intent.putExtra(StorageListActivity.STORAGE_INFO_MAC, storageInfo.getMac());
 						startActivity(intent);
 
 						// Returning false leaves the long-press unconsumed.
