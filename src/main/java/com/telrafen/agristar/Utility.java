@@ -61,9 +61,9 @@ public class Utility {
 				}
 				// listItems is sized to the list, so toArray fills and returns that same array
 				// instead of allocating a new one.
-				alertBuilder.setMultiChoiceItems((String[]) info.getListItems().toArray(listItems), checkedItems, info.getListMultiChoiceListener());
+				alertBuilder.setMultiChoiceItems(info.getListItems().toArray(listItems), checkedItems, info.getListMultiChoiceListener());
 			}else{
-				alertBuilder.setItems((String[]) info.getListItems().toArray(listItems), info.getListListener());
+				alertBuilder.setItems(info.getListItems().toArray(listItems), info.getListListener());
 			}
 		}else if(info.getListItemsId() != -1){
 			// A resource list gets checkboxes, none ticked, when a multi-choice listener is set;
