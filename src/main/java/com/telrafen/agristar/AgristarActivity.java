@@ -70,7 +70,7 @@ public class AgristarActivity extends FragmentActivity {
 	 * "path" choices (Wi-Fi, wired, mobile wireless, etc).
 	 */
 	private ConnectivityManagerReceiver connectivityManagerReceiver = new ConnectivityManagerReceiver();
-	private IntentFilter connectivityManager;
+	private IntentFilter connectivityFilter;
 
 	/**
 	 * Data Manager - for keeping track of and handling the refresh rate for
@@ -92,9 +92,9 @@ public class AgristarActivity extends FragmentActivity {
 		/**
 		 * Listen for connectivity changes.
 		 */
-		connectivityManager = new IntentFilter(
+		connectivityFilter = new IntentFilter(
 				ConnectivityManager.CONNECTIVITY_ACTION);
-		registerReceiver(connectivityManagerReceiver, connectivityManager);
+		registerReceiver(connectivityManagerReceiver, connectivityFilter);
 
 		/**
 		 * Create the ALARM MANAGER, which allows us to kick off a SERVICE to
@@ -174,7 +174,7 @@ public class AgristarActivity extends FragmentActivity {
 	}
 
 	@Override
-	public boolean onKeyUp(int icode, KeyEvent iview) {
+	public boolean onKeyUp(int icode, KeyEvent ievent) {
 		boolean bResult = false;
 
 		/**
@@ -184,7 +184,7 @@ public class AgristarActivity extends FragmentActivity {
 			showMenuPopup(findViewById(R.id.title_menu));
 			bResult = true;
 		} else {
-			bResult = super.onKeyUp(icode, iview);
+			bResult = super.onKeyUp(icode, ievent);
 		}
 
 		return bResult;

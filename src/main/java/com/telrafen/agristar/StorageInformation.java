@@ -607,13 +607,13 @@ public class StorageInformation implements DataParser {
 							}
 						} else {
 							systemMonitorPlenumHumidSetpoint = plenumHumidSetpoint;
-							double plenumTempSetpointValue = Integer.valueOf(plenumHumidSetpoint);
+							double plenumHumidSetpointValue = Integer.valueOf(plenumHumidSetpoint);
 							// The non-cure humidity colour is computed only when the reference is
 							// 0. Green means the reading is above setpoint minus 4: with a
 							// setpoint of 95, a reading of 92 is green and 91 is red. Any other
 							// reference leaves system_black.
 							if (plenumHumidRef == 0) {
-								if (plenumHumidValue > (plenumTempSetpointValue - 4)) {
+								if (plenumHumidValue > (plenumHumidSetpointValue - 4)) {
 									returnColor = R.color.system_green;
 								} else {
 									returnColor = R.color.system_red;
