@@ -18,7 +18,7 @@ public class AppLauncher {
 
 	@Test
 	public void start() throws Exception {
-		// The app leaves its database cursors open; the platform's warnings about that would bury the screens.
+		// The app never closes its databases; the platform's warnings about that would bury the screens.
 		dalvik.system.CloseGuard.setEnabled(false);
 		Activity screen = Host.start(SplashScreenActivity.class, null);
 		print(screen);
