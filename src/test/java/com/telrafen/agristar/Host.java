@@ -143,6 +143,11 @@ public class Host {
 		return text.toString();
 	}
 
+	/** The text of the TextView with this id. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	/** Stores an account as Account setup does. */
 	public static void account(String name, String password) {
 		DataStorage.writeTableEntry(RuntimeEnvironment.getApplication(), new AccountSetupActivity.AccountList(),

@@ -52,10 +52,6 @@ public class MonitorTest {
 		return Host.startNext();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static int color(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getCurrentTextColor();
 	}
@@ -74,30 +70,30 @@ public class MonitorTest {
 	public void v4MonitorShowsTheReadingsEquipmentAndRefreshes() throws Exception {
 		SystemMonitorActivity monitor = monitor("00:aa:04");
 		int green = monitor.getResources().getColor(R.color.system_green);
-		assertEquals("Bin Four", text(monitor, R.id.systemMonitorStorageName));
-		assertEquals("35.2 71 38.5 94 38.0 95", String.join(" ", text(monitor, R.id.systemMonitorOutsideTemp),
-				text(monitor, R.id.systemMonitorOutsideHumid), text(monitor, R.id.systemMonitorPlenumTemp),
-				text(monitor, R.id.systemMonitorPlenumHumid), text(monitor, R.id.systemMonitorSetpointTemp),
-				text(monitor, R.id.systemMonitorSetpointHumid)));
+		assertEquals("Bin Four", Host.text(monitor, R.id.systemMonitorStorageName));
+		assertEquals("35.2 71 38.5 94 38.0 95", String.join(" ", Host.text(monitor, R.id.systemMonitorOutsideTemp),
+				Host.text(monitor, R.id.systemMonitorOutsideHumid), Host.text(monitor, R.id.systemMonitorPlenumTemp),
+				Host.text(monitor, R.id.systemMonitorPlenumHumid), Host.text(monitor, R.id.systemMonitorSetpointTemp),
+				Host.text(monitor, R.id.systemMonitorSetpointHumid)));
 		assertEquals(monitor.getResources().getColor(R.color.system_amber), color(monitor, R.id.systemMonitorPlenumTemp));
 		assertEquals(green, color(monitor, R.id.systemMonitorPlenumHumid));
 		assertEquals(green, color(monitor, R.id.systemMonitorOutsideTemp));
-		assertEquals("Cooling", text(monitor, R.id.systemMonitorModeString));
+		assertEquals("Cooling", Host.text(monitor, R.id.systemMonitorModeString));
 		assertEquals(monitor.getResources().getColor(R.color.mode_cool),
 				((ColorDrawable) monitor.findViewById(R.id.systemMonitorCenterPane).getBackground()).getColor());
 		assertEquals(R.drawable.mode_cool, image(monitor, R.id.systemMonitorModeImage));
-		assertEquals("60", text(monitor, R.id.systemMonitorModeOutputValue));
-		assertEquals("100 18.5 1234.5 36.0 850 39.1 92", String.join(" ", text(monitor, R.id.systemMonitorFanOutputValue),
-				text(monitor, R.id.systemMonitorFanRuntimeDailyValue), text(monitor, R.id.systemMonitorFanRuntimeTotalValue),
-				text(monitor, R.id.systemMonitorStartTempValue), text(monitor, R.id.systemMonitorCo2Value),
-				text(monitor, R.id.systemMonitorReturnTemp), text(monitor, R.id.systemMonitorReturnHumid)));
+		assertEquals("60", Host.text(monitor, R.id.systemMonitorModeOutputValue));
+		assertEquals("100 18.5 1234.5 36.0 850 39.1 92", String.join(" ", Host.text(monitor, R.id.systemMonitorFanOutputValue),
+				Host.text(monitor, R.id.systemMonitorFanRuntimeDailyValue), Host.text(monitor, R.id.systemMonitorFanRuntimeTotalValue),
+				Host.text(monitor, R.id.systemMonitorStartTempValue), Host.text(monitor, R.id.systemMonitorCo2Value),
+				Host.text(monitor, R.id.systemMonitorReturnTemp), Host.text(monitor, R.id.systemMonitorReturnHumid)));
 		assertEquals(green, color(monitor, R.id.systemMonitorCo2Value));
 		assertTrue(animating(monitor, R.id.systemMonitorFanImage));
 		assertEquals(R.drawable.equip_bulb_50x50, image(monitor, R.id.systemMonitorBayLight1));
 		assertEquals(R.drawable.equip_bulb_off_250x250, image(monitor, R.id.systemMonitorBayLight2));
-		assertEquals("On", text(monitor, R.id.systemMonitorClimacellMode));
+		assertEquals("On", Host.text(monitor, R.id.systemMonitorClimacellMode));
 		assertTrue(animating(monitor, R.id.systemMonitorClimacellImage));
-		assertEquals("Auto", text(monitor, R.id.systemMonitorHumidifier1Mode));
+		assertEquals("Auto", Host.text(monitor, R.id.systemMonitorHumidifier1Mode));
 		assertTrue(animating(monitor, R.id.systemMonitorHumidifier1Image));
 		assertEquals(R.drawable.equip_humid_off_50x50, image(monitor, R.id.systemMonitorHumidifier2Image));
 		assertEquals("Plenum humidity low\nBay door open\n", Host.shown(monitor.findViewById(R.id.systemMonitorAlarmList)));
@@ -105,7 +101,7 @@ public class MonitorTest {
 
 		// The monitor's own data service reads the sensors too.
 		assertTrue(Host.fireAlarm());
-		assertEquals("38.4", text(monitor, R.id.systemMonitorPlenumTemp));
+		assertEquals("38.4", Host.text(monitor, R.id.systemMonitorPlenumTemp));
 		ListView sensors = (ListView) monitor.findViewById(R.id.systemMonitorSensorList);
 		assertEquals(View.VISIBLE, sensors.getVisibility());
 		assertEquals("T1\n38.9º\n", Host.shown(sensors.getChildAt(0)));
@@ -116,14 +112,14 @@ public class MonitorTest {
 	public void v3MonitorShowsItsOwnLayout() throws Exception {
 		SystemMonitorActivity monitor = monitor("00:aa:03");
 		assertNull(monitor.findViewById(R.id.systemMonitorFanImage));
-		assertEquals("Bin Three", text(monitor, R.id.systemMonitorStorageName));
+		assertEquals("Bin Three", Host.text(monitor, R.id.systemMonitorStorageName));
 		assertEquals(R.drawable.monitor_outside, image(monitor, R.id.systemMonitorOutsideImage));
 		assertEquals(R.drawable.monitor_plenum, image(monitor, R.id.systemMonitorPlenumImage));
 		assertEquals(R.drawable.monitor_cooling, image(monitor, R.id.systemMonitorModeImage));
-		assertEquals("35.2 38.5 94 38.0 95 60 100", String.join(" ", text(monitor, R.id.systemMonitorOutsideTemp),
-				text(monitor, R.id.systemMonitorPlenumTemp), text(monitor, R.id.systemMonitorPlenumHumid),
-				text(monitor, R.id.systemMonitorSetpointTemp), text(monitor, R.id.systemMonitorSetpointHumid),
-				text(monitor, R.id.systemMonitorModeOutput1), text(monitor, R.id.systemMonitorModeOutput2)));
+		assertEquals("35.2 38.5 94 38.0 95 60 100", String.join(" ", Host.text(monitor, R.id.systemMonitorOutsideTemp),
+				Host.text(monitor, R.id.systemMonitorPlenumTemp), Host.text(monitor, R.id.systemMonitorPlenumHumid),
+				Host.text(monitor, R.id.systemMonitorSetpointTemp), Host.text(monitor, R.id.systemMonitorSetpointHumid),
+				Host.text(monitor, R.id.systemMonitorModeOutput1), Host.text(monitor, R.id.systemMonitorModeOutput2)));
 		assertEquals(2, ((ListView) monitor.findViewById(R.id.systemMonitorAlarmList)).getAdapter().getCount());
 	}
 
@@ -143,7 +139,7 @@ public class MonitorTest {
 		assertTrue(Host.fireAlarm());
 		assertEquals(View.VISIBLE, monitor.findViewById(R.id.systemMonitorAlarmList).getVisibility());
 		User.longPressRow(monitor, R.id.systemMonitorAlarmList, 1);
-		assertEquals("Clear all alarms?", shadowOf(User.dialog()).getMessage().toString());
+		assertEquals("Clear all alarms?", User.message());
 		User.press(DialogInterface.BUTTON_POSITIVE);
 		Host.finishTasks();
 		assertTrue(Host.fireAlarm());
@@ -152,7 +148,7 @@ public class MonitorTest {
 
 	private static void control(Activity monitor, int frame, String name, int button) throws Exception {
 		monitor.findViewById(frame).performLongClick();
-		assertEquals(name, shadowOf(User.dialog()).getMessage().toString());
+		assertEquals(name, User.message());
 		User.press(button);
 		Host.finishTasks();
 	}
@@ -167,9 +163,9 @@ public class MonitorTest {
 		control(monitor, R.id.systemMonitorBayLight1ImageFrame, "Bay light 1", DialogInterface.BUTTON_NEGATIVE);
 		control(monitor, R.id.systemMonitorBayLight2ImageFrame, "Bay light 2", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Host.fireAlarm());
-		assertEquals("Fan switched off", text(monitor, R.id.systemMonitorModeString));
+		assertEquals("Fan switched off", Host.text(monitor, R.id.systemMonitorModeString));
 		assertEquals(R.drawable.equip_fan_off_50x50, image(monitor, R.id.systemMonitorFanImage));
-		assertEquals("Off", text(monitor, R.id.systemMonitorClimacellMode));
+		assertEquals("Off", Host.text(monitor, R.id.systemMonitorClimacellMode));
 		assertEquals(R.drawable.equip_climacell_off_243x239, image(monitor, R.id.systemMonitorClimacellImage));
 		assertEquals(R.drawable.equip_humid_off_50x50, image(monitor, R.id.systemMonitorHumidifier1Image));
 		assertTrue(animating(monitor, R.id.systemMonitorHumidifier2Image));
@@ -178,11 +174,11 @@ public class MonitorTest {
 
 		control(monitor, R.id.systemMonitorSystemControl, "System", DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(Host.fireAlarm());
-		assertEquals("System remote off", text(monitor, R.id.systemMonitorModeString));
+		assertEquals("System remote off", Host.text(monitor, R.id.systemMonitorModeString));
 		control(monitor, R.id.systemMonitorSystemControl, "System", DialogInterface.BUTTON_POSITIVE);
 		control(monitor, R.id.systemMonitorFanImageFrame, "Fan", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Host.fireAlarm());
-		assertEquals("Cooling", text(monitor, R.id.systemMonitorModeString));
+		assertEquals("Cooling", Host.text(monitor, R.id.systemMonitorModeString));
 	}
 
 	@Test
@@ -216,24 +212,24 @@ public class MonitorTest {
 	public void setpointsOutOfRangeAreRefusedAndGoodOnesSavedAndReadBack() throws Exception {
 		SystemMonitorActivity monitor = monitor("00:aa:04");
 		PlenumSetpointsActivity setpoints = setpoints(monitor, "150", "");
-		assertEquals("Bin Four", text(setpoints, R.id.plenumSetpointsStorageName));
+		assertEquals("Bin Four", Host.text(setpoints, R.id.plenumSetpointsStorageName));
 		assertEquals("Value must be between 28.0 and 120.0", ((EditText) setpoints.findViewById(R.id.plenumSetpointsTemperature)).getError().toString());
 		assertEquals("Value must be between 0.0 and 100.0", ((EditText) setpoints.findViewById(R.id.plenumSetpointsHumidity)).getError().toString());
-		assertEquals("Page contains errors", shadowOf(User.dialog()).getMessage().toString());
+		assertEquals("Page contains errors", User.message());
 		Host.back();
 		assertTrue(Host.fireAlarm());
-		assertEquals("38.0 95", text(monitor, R.id.systemMonitorSetpointTemp) + " " + text(monitor, R.id.systemMonitorSetpointHumid));
+		assertEquals("38.0 95", Host.text(monitor, R.id.systemMonitorSetpointTemp) + " " + Host.text(monitor, R.id.systemMonitorSetpointHumid));
 
 		setpoints = setpoints(monitor, "70", "55");
-		assertEquals("Setpoints Saved", shadowOf(User.dialog()).getMessage().toString());
+		assertEquals("Setpoints Saved", User.message());
 		assertTrue(Host.fireAlarm());
-		assertEquals("70.0 55", text(setpoints, R.id.plenumSetpointsTemperature) + " " + text(setpoints, R.id.plenumSetpointsHumidity));
+		assertEquals("70.0 55", Host.text(setpoints, R.id.plenumSetpointsTemperature) + " " + Host.text(setpoints, R.id.plenumSetpointsHumidity));
 		Host.back();
 		assertTrue(Host.fireAlarm());
-		assertEquals("70.0 55", text(monitor, R.id.systemMonitorSetpointTemp) + " " + text(monitor, R.id.systemMonitorSetpointHumid));
+		assertEquals("70.0 55", Host.text(monitor, R.id.systemMonitorSetpointTemp) + " " + Host.text(monitor, R.id.systemMonitorSetpointHumid));
 
 		Host.stopControllers();
 		setpoints(monitor, "60", "50");
-		assertEquals("Setpoints Not Saved", shadowOf(User.dialog()).getMessage().toString());
+		assertEquals("Setpoints Not Saved", User.message());
 	}
 }

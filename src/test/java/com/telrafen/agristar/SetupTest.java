@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -43,10 +41,6 @@ public class SetupTest {
 		return rows;
 	}
 
-	private static String message() {
-		return shadowOf(User.dialog()).getMessage().toString();
-	}
-
 	private static void fillAccount(String name, String password) {
 		Host.idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -74,7 +68,7 @@ public class SetupTest {
 		AccountSetupActivity accounts = Host.startNext();
 		accounts.findViewById(R.id.accountSetupAddBtn).performClick();
 		fillAccount("", "pw");
-		assertEquals("Enter an account name.", message());
+		assertEquals("Enter an account name.", User.message());
 		User.press(DialogInterface.BUTTON_POSITIVE);
 		for (String name : new String[] {"north", "south"}) {
 			accounts.findViewById(R.id.accountSetupAddBtn).performClick();
@@ -90,7 +84,7 @@ public class SetupTest {
 		fillAccount("north", "pw9");
 		User.longPressRow(accounts, R.id.accountSetupListView, rows(accounts, R.id.accountSetupListView).indexOf("south"));
 		User.choose("Delete");
-		assertEquals("Remove this account?", message());
+		assertEquals("Remove this account?", User.message());
 		User.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("north"), rows(accounts, R.id.accountSetupListView));
 
@@ -110,10 +104,10 @@ public class SetupTest {
 		User.menu(Host.openStorageList(), "Storage Setup");
 		StorageSetupActivity setup = Host.startNext();
 		find(setup, "127.0.0.1", "");
-		assertEquals("Enter an IP address and a port.", message());
+		assertEquals("Enter an IP address and a port.", User.message());
 		for (String port : new String[] {"0", "65536", "abc"}) {
 			find(setup, "127.0.0.1", port);
-			assertEquals(port, "The port must be a number from 1 to 65535.", message());
+			assertEquals(port, "The port must be a number from 1 to 65535.", User.message());
 		}
 
 		find(setup, "127.0.0.1", "" + ports.get(1));
@@ -122,7 +116,7 @@ public class SetupTest {
 		assertEquals("Bin B", stored().get("00:aa:02").getName());
 
 		find(setup, "127.0.0.1", "" + closedPort);
-		assertEquals("No storage controller answered at this address.", message());
+		assertEquals("No storage controller answered at this address.", User.message());
 		assertEquals(2, rows(setup, R.id.storageSetupListView).size());
 
 		// A reply that fails part way leaves no devices to add.
@@ -139,11 +133,11 @@ public class SetupTest {
 		int a = rows(setup, R.id.storageSetupListView).indexOf("Bin A");
 		int b = 1 - a;
 		User.tapRow(setup, R.id.storageSetupListView, b);
-		assertEquals("127.0.0.1", ((TextView) setup.findViewById(R.id.storageSetupIpEditText)).getText().toString());
-		assertEquals("4002", ((TextView) setup.findViewById(R.id.storageSetupPortEditText)).getText().toString());
+		assertEquals("127.0.0.1", Host.text(setup, R.id.storageSetupIpEditText));
+		assertEquals("4002", Host.text(setup, R.id.storageSetupPortEditText));
 
 		User.menu(setup, "Assign Accounts");
-		assertEquals("There are no accounts. Add one in Account Setup first.", message());
+		assertEquals("There are no accounts. Add one in Account Setup first.", User.message());
 		User.press(DialogInterface.BUTTON_POSITIVE);
 
 		User.longPressRow(setup, R.id.storageSetupListView, a);
@@ -174,12 +168,12 @@ public class SetupTest {
 
 		User.longPressRow(setup, R.id.storageSetupListView, a);
 		User.choose("Delete");
-		assertEquals("Remove this storage?", message());
+		assertEquals("Remove this storage?", User.message());
 		User.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("Bin B"), rows(setup, R.id.storageSetupListView));
 
 		User.menu(setup, "Clear All Storages");
-		assertEquals("Remove all storages?", message());
+		assertEquals("Remove all storages?", User.message());
 		User.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(rows(setup, R.id.storageSetupListView).isEmpty());
 		assertTrue(stored().isEmpty());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +26,6 @@ public class StartTest {
 		}
 		assertTrue(System.currentTimeMillis() - start >= 1750);
 		assertTrue(list instanceof StorageListActivity);
-		assertEquals("Storages", ((TextView) list.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Storages", Host.text(list, R.id.title_text));
 	}
 }

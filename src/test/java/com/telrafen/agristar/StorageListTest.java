@@ -38,10 +38,6 @@ public class StorageListTest {
 		Host.closeAll();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** Two controllers; storages with a good account, a wrong password, no account, and updates off. */
 	private StorageListActivity refreshedList() throws Exception {
 		// A password with form characters logs in as typed.
@@ -77,8 +73,8 @@ public class StorageListTest {
 		// So does the row drawn again into a new view.
 		View redrawn = rows.getAdapter().getView(User.row(list, "00:aa:01"), null, rows);
 		assertTrue(((ImageView) redrawn.findViewById(R.id.storage_mode_image)).getBackground() instanceof AnimationDrawable);
-		java.text.DateFormat.getDateTimeInstance().parse(text(list, R.id.statusLineUpdateTime));
-		assertEquals("(30 mins)", text(list, R.id.statusLineUpdateType));
+		java.text.DateFormat.getDateTimeInstance().parse(Host.text(list, R.id.statusLineUpdateTime));
+		assertEquals("(30 mins)", Host.text(list, R.id.statusLineUpdateType));
 	}
 
 	@Test
@@ -103,14 +99,14 @@ public class StorageListTest {
 	@Test
 	public void titleBarAndMenusOfEachScreen() throws Exception {
 		StorageListActivity list = Host.openStorageList();
-		assertEquals("Storages", text(list, R.id.title_text));
+		assertEquals("Storages", Host.text(list, R.id.title_text));
 		assertEquals(View.INVISIBLE, list.findViewById(R.id.title_back).getVisibility());
 		list.findViewById(R.id.title_menu).performClick();
 		assertEquals(Arrays.asList("Storage Setup", "Account Setup", "Preferences", "Contact Us", "About"), User.items(User.dialog()));
 		User.choose("Storage Setup");
 
 		Activity setup = Host.startNext();
-		assertEquals("Storage Setup", text(setup, R.id.title_text));
+		assertEquals("Storage Setup", Host.text(setup, R.id.title_text));
 		assertEquals(View.VISIBLE, setup.findViewById(R.id.title_back).getVisibility());
 		setup.onKeyUp(android.view.KeyEvent.KEYCODE_MENU, null);
 		assertEquals(Arrays.asList("Assign Accounts", "Clear All Storages", "Account Setup", "Preferences", "Contact Us", "About"),
@@ -118,7 +114,7 @@ public class StorageListTest {
 		User.choose("Account Setup");
 
 		Activity accounts = Host.startNext();
-		assertEquals("Account Setup", text(accounts, R.id.title_text));
+		assertEquals("Account Setup", Host.text(accounts, R.id.title_text));
 		accounts.findViewById(R.id.title_menu).performClick();
 		assertEquals(Arrays.asList("Contact Us", "About"), User.items(User.dialog()));
 		User.press(DialogInterface.BUTTON_NEGATIVE);
@@ -155,7 +151,7 @@ public class StorageListTest {
 		assertNull(shadowOf((android.app.AlarmManager) list.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
 		Host.back();
 
-		assertEquals("(1 hr)", text(list, R.id.statusLineUpdateType));
+		assertEquals("(1 hr)", Host.text(list, R.id.statusLineUpdateType));
 		assertEquals(3600 * 1000, shadowOf((android.app.AlarmManager) list.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().interval);
 
 		ConnectivityManager connectivity = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -163,7 +159,7 @@ public class StorageListTest {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		list.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Host.idle();
-		assertEquals("(30 secs)", text(list, R.id.statusLineUpdateType));
+		assertEquals("(30 secs)", Host.text(list, R.id.statusLineUpdateType));
 		assertEquals(30 * 1000, shadowOf((android.app.AlarmManager) list.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().interval);
 	}
 
@@ -171,22 +167,22 @@ public class StorageListTest {
 	public void statusLineTellsTheRateNoStoragesAndNoConnection() throws Exception {
 		StorageListActivity list = Host.openStorageList();
 		assertTrue(Host.fireAlarm());
-		assertEquals("No available storages", text(list, R.id.statusLineUpdateType));
+		assertEquals("No available storages", Host.text(list, R.id.statusLineUpdateType));
 
 		String[][] bands = {{"45", "(45 secs)"}, {"60", "(1 min)"}, {"300", "(5 mins)"}, {"3600", "(1 hr)"}, {"7200", "(2 hrs)"}};
 		for (String[] band : bands) {
 			Utility.setUserPreferenceString(list, "mobile_update", band[0]);
 			list.refreshConnectionInformation();
-			assertEquals("Waiting for update", text(list, R.id.statusLineUpdateTime));
-			assertEquals(band[1], text(list, R.id.statusLineUpdateType));
+			assertEquals("Waiting for update", Host.text(list, R.id.statusLineUpdateTime));
+			assertEquals(band[1], Host.text(list, R.id.statusLineUpdateType));
 		}
 		list.setDataRefreshRate(AgristarActivity.REFRESHRATE_MANUAL);
 		list.refreshConnectionInformation();
-		assertEquals("(Manual)", text(list, R.id.statusLineUpdateType));
+		assertEquals("(Manual)", Host.text(list, R.id.statusLineUpdateType));
 
 		shadowOf((ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		list.refreshConnectionInformation();
-		assertEquals("No connection", text(list, R.id.statusLineUpdateTime));
-		assertEquals("(0 secs)", text(list, R.id.statusLineUpdateType));
+		assertEquals("No connection", Host.text(list, R.id.statusLineUpdateTime));
+		assertEquals("(0 secs)", Host.text(list, R.id.statusLineUpdateType));
 	}
 }

@@ -27,6 +27,11 @@ public class User {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** The message of the latest dialog. */
+	public static String message() {
+		return shadowOf(dialog()).getMessage().toString();
+	}
+
 	public static List<String> items(AlertDialog dialog) {
 		List<String> items = new ArrayList<>();
 		for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
